@@ -93,6 +93,7 @@ public final class MainActivity extends FlutterHostActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setMethodCallHandler((call, result) -> handleWidgetCall(this, call, result));
         // 解析 widget 启动时携带的 URI，存入静态变量
         Intent widgetIntent = getIntent();
         if (widgetIntent != null) {
