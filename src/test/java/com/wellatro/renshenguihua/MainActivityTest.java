@@ -1,8 +1,9 @@
 package com.wellatro.renshenguihua;
 
 import static com.wellatro.renshenguihua.Widgets.app;
+import static com.wellatro.renshenguihua.Widgets.in;
 import static com.wellatro.renshenguihua.Widgets.place;
-import static com.wellatro.renshenguihua.Widgets.rows;
+import static com.wellatro.renshenguihua.Widgets.tap;
 import static com.wellatro.renshenguihua.Widgets.writePrefs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,13 +30,6 @@ public class MainActivityTest {
         MainActivity.launchUri = null;
     }
 
-    /** Taps a widget view and starts MainActivity from the intent that the tap sent. */
-    private static ActivityController<MainActivity> tap(View view) {
-        view.performClick();
-        Intent started = shadowOf(app()).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, started).setup();
-    }
-
     private static String call(String method) {
         Widgets.Answer answer = new Widgets.Answer();
         Robolectric.buildActivity(MainActivity.class).setup().get()
@@ -50,9 +44,9 @@ public class MainActivityTest {
 
         tap(widget.findViewById(R.id.btn_quick));
         assertEquals("wellatro://quick_add", MainActivity.launchUri);
-        tap(rows(widget).getChildAt(0).findViewById(R.id.task_title));
+        tap(in(widget, 0, R.id.task_title));
         assertEquals("wellatro://task/7", MainActivity.launchUri);
-        ActivityController<MainActivity> running = tap(rows(widget).getChildAt(2).findViewById(R.id.task_title));
+        ActivityController<MainActivity> running = tap(in(widget, 2, R.id.task_title));
         assertEquals("wellatro://delete/8", MainActivity.launchUri);
 
         running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("wellatro://photo")));

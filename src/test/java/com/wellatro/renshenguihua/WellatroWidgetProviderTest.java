@@ -1,5 +1,6 @@
 package com.wellatro.renshenguihua;
 
+import static com.wellatro.renshenguihua.Widgets.in;
 import static com.wellatro.renshenguihua.Widgets.place;
 import static com.wellatro.renshenguihua.Widgets.rowTexts;
 import static com.wellatro.renshenguihua.Widgets.rows;
@@ -25,10 +26,6 @@ public class WellatroWidgetProviderTest {
 
     private static int textColor(View widget, int viewId) {
         return ((TextView) widget.findViewById(viewId)).getCurrentTextColor();
-    }
-
-    private static View in(View widget, int row, int viewId) {
-        return rows(widget).getChildAt(row).findViewById(viewId);
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.wellatro.renshenguihua;
 
 import static com.wellatro.renshenguihua.Widgets.app;
+import static com.wellatro.renshenguihua.Widgets.in;
 import static com.wellatro.renshenguihua.Widgets.place;
 import static com.wellatro.renshenguihua.Widgets.rowTexts;
-import static com.wellatro.renshenguihua.Widgets.rows;
 import static com.wellatro.renshenguihua.Widgets.tasksPref;
 import static com.wellatro.renshenguihua.Widgets.writePrefs;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +69,7 @@ public class WidgetActionReceiverTest {
         View widget = place();
 
         long before = System.currentTimeMillis() / 1000L;
-        rows(widget).getChildAt(0).findViewById(R.id.check_icon).performClick();
+        in(widget, 0, R.id.check_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         String[] row = row(db, 1).split(",");

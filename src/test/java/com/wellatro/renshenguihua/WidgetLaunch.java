@@ -1,13 +1,9 @@
 package com.wellatro.renshenguihua;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.MethodInvocation;
@@ -27,9 +23,7 @@ public class WidgetLaunch {
         System.out.println("widget count: " + Widgets.text(widget, R.id.widget_count));
         for (String row : Widgets.rowTexts(widget)) System.out.println("widget row: " + row);
 
-        widget.performClick();
-        Intent started = shadowOf(Widgets.app()).getNextStartedActivity();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        MainActivity activity = Widgets.tap(widget).get();
         System.out.println("launchUri: " + MainActivity.launchUri);
 
         String method = System.getProperty("method", "isPinWidgetSupported");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,7 +13,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import unnamed.MethodResult;
@@ -49,6 +52,18 @@ final class Widgets {
 
     static ViewGroup rows(View widget) {
         return widget.findViewById(R.id.widget_task_container);
+    }
+
+    /** The view of the given id in the widget's row at that index. */
+    static View in(View widget, int row, int viewId) {
+        return rows(widget).getChildAt(row).findViewById(viewId);
+    }
+
+    /** Taps a widget view and starts MainActivity from the intent that the tap sent. */
+    static ActivityController<MainActivity> tap(View view) {
+        view.performClick();
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, started).setup();
     }
 
     /** The text of each row: a task row's title, or the divider's and the more row's own text. */
