@@ -21,8 +21,6 @@ import org.json.JSONObject;
 import unnamed.KeyValue;
 import unnamed.MapUtil;
 import unnamed.StringUtil;
-import unnamed.WidgetTask;
-import unnamed.WidgetTheme;
 
 // ============================================================
 // WellatroWidgetProvider — 今日待办桌面小组件

@@ -1,4 +1,4 @@
-package unnamed;
+package com.wellatro.renshenguihua;
 
 /** One row of the widget's today_tasks list: a task, or the "more" entry when isMore is set. */
 public final class WidgetTask {

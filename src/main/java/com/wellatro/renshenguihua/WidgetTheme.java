@@ -1,4 +1,4 @@
-package unnamed;
+package com.wellatro.renshenguihua;
 
 /** The five ARGB colours of a widget theme, in the order of the provider's themes table. */
 public final class WidgetTheme {
