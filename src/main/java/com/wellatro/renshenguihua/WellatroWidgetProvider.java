@@ -18,9 +18,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.KeyValue;
-import unnamed.MapUtil;
-import unnamed.StringUtil;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 // ============================================================
 // WellatroWidgetProvider — 今日待办桌面小组件
@@ -45,26 +45,26 @@ public final class WellatroWidgetProvider extends AppWidgetProvider {
      * The key is the theme_id string written to HomeWidgetPreferences. "teal" must stay in this
      * map because it is the fallback for unknown ids.
      */
-    public static final Map<String, WidgetTheme> themes = MapUtil.mapOf(
-        new KeyValue("teal", new WidgetTheme(
+    public static final Map<String, WidgetTheme> themes = MapsKt.mapOf(
+        new Pair<>("teal", new WidgetTheme(
             0xFFF7F8F9, 0xFFFFFFFF, 0xFF2196A8, 0xFF1A1B1E, 0xFF5A6068)),
-        new KeyValue("guofeng", new WidgetTheme(
+        new Pair<>("guofeng", new WidgetTheme(
             0xFFF5EFE0, 0xFFFFFBF0, 0xFFC0392B, 0xFF3D2E1F, 0xFF6B5D4F)),
-        new KeyValue("night_read", new WidgetTheme(
+        new Pair<>("night_read", new WidgetTheme(
             0xFF1A1410, 0xFF2A1F14, 0xFFD4AF37, 0xFFF5E6B8, 0xFFC4B498)),
-        new KeyValue("deep_sea", new WidgetTheme(
+        new Pair<>("deep_sea", new WidgetTheme(
             0xFF0A1628, 0xFF1A2A3A, 0xFF4A90D9, 0xFFE8F0F8, 0xFFA0B8D0)),
-        new KeyValue("morandi", new WidgetTheme(
+        new Pair<>("morandi", new WidgetTheme(
             0xFFF0EDE8, 0xFFFFFFFF, 0xFF8A8580, 0xFF3A3835, 0xFF6A6865)),
-        new KeyValue("ink", new WidgetTheme(
+        new Pair<>("ink", new WidgetTheme(
             0xFFFFFFFF, 0xFFFAFAFA, 0xFF2C2C2C, 0xFF1A1A1A, 0xFF666666)),
-        new KeyValue("caramel", new WidgetTheme(
+        new Pair<>("caramel", new WidgetTheme(
             0xFFFFF8F0, 0xFFFFFFFF, 0xFFC68642, 0xFF4A3728, 0xFF7A6758)),
-        new KeyValue("arctic", new WidgetTheme(
+        new Pair<>("arctic", new WidgetTheme(
             0xFFF0F8FF, 0xFFFFFFFF, 0xFF5BA4C9, 0xFF1A3A4A, 0xFF4A7A8A)),
-        new KeyValue("hogwarts", new WidgetTheme(
+        new Pair<>("hogwarts", new WidgetTheme(
             0xFF1A0F0A, 0xFF2A1F14, 0xFFD4AF37, 0xFFF5E6B8, 0xFFC4B498)),
-        new KeyValue("cartoon", new WidgetTheme(
+        new Pair<>("cartoon", new WidgetTheme(
             0xFFFFF5F5, 0xFFFFFFFF, 0xFFFF6B9D, 0xFF5D4037, 0xFF8D6E63))
     );
 
@@ -123,7 +123,7 @@ public final class WellatroWidgetProvider extends AppWidgetProvider {
             String tasksJson = prefs.getString("today_tasks", null);
             List<WidgetTask> tasks = new ArrayList<>();
             // A missing or blank value shows the empty state.
-            if (tasksJson != null && !StringUtil.isBlank(tasksJson)) {
+            if (tasksJson != null && !StringsKt.isBlank(tasksJson)) {
                 try {
                     JSONArray arr = new JSONArray(tasksJson);
                     List<WidgetTask> parsed = new ArrayList<>();
@@ -229,7 +229,7 @@ public final class WellatroWidgetProvider extends AppWidgetProvider {
                         // 分类色标
                         String catHex = t.category;
                         Integer catColor = null;
-                        if (catHex != null && !StringUtil.isBlank(catHex)) {
+                        if (catHex != null && !StringsKt.isBlank(catHex)) {
                             try {
                                 // parseColor throws on a malformed value. That case hides the dot
                                 // instead of failing the whole update.

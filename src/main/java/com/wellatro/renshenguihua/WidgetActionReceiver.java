@@ -11,7 +11,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import unnamed.ArrayUtil;
+import kotlin.collections.ArraysKt;
 
 // ============================================================
 // WidgetActionReceiver — 桌面小组件交互（完成 / 删除）
@@ -50,7 +50,7 @@ public final class WidgetActionReceiver extends BroadcastReceiver {
             new File(filesDir.getParentFile(), "app_flutter/renshenguihua.sqlite")
         };
         File dbFile = null;
-        for (File candidate : ArrayUtil.asList(candidates)) {
+        for (File candidate : ArraysKt.asList(candidates)) {
             if (candidate.exists()) {
                 dbFile = candidate;
                 break;
