@@ -79,9 +79,8 @@ public final class WellatroWidgetProvider extends AppWidgetProvider {
         intent.setData(Uri.parse(uriStr));
         intent.setAction("es.antonborri.home_widget.action.LAUNCH");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pi = PendingIntent.getActivity(context, requestCode, intent,
+        return PendingIntent.getActivity(context, requestCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pi;
     }
 
     /**

@@ -6,9 +6,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import kotlin.collections.ArraysKt;
@@ -61,10 +64,10 @@ public final class WidgetActionReceiver extends BroadcastReceiver {
         try {
             // The timestamps are stored in seconds, not milliseconds.
             long now = System.currentTimeMillis() / 1000L;
-            android.database.sqlite.SQLiteDatabase db =
-                android.database.sqlite.SQLiteDatabase.openDatabase(
+            SQLiteDatabase db =
+                SQLiteDatabase.openDatabase(
                     dbFile.getAbsolutePath(), null,
-                    android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+                    SQLiteDatabase.OPEN_READWRITE);
             try {
                 switch (action) {
                     case ACTION_TOGGLE:
@@ -78,7 +81,7 @@ public final class WidgetActionReceiver extends BroadcastReceiver {
                             new Long[]{now, now, taskId});
                         break;
                     case ACTION_DELETE:
-                        android.database.Cursor cursor =
+                        Cursor cursor =
                             db.rawQuery("SELECT status FROM tasks WHERE id = ?",
                                 new String[]{String.valueOf(taskId)});
                         // A missing row counts as not done, so delete is a no-op for unknown ids.
@@ -114,8 +117,8 @@ public final class WidgetActionReceiver extends BroadcastReceiver {
         String jsonStr = prefs.getString("today_tasks", null);
         if (jsonStr != null) {
             try {
-                org.json.JSONArray arr = new org.json.JSONArray(jsonStr);
-                org.json.JSONArray newArr = new org.json.JSONArray();
+                JSONArray arr = new JSONArray(jsonStr);
+                JSONArray newArr = new JSONArray();
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject task = arr.getJSONObject(i);
                     // optLong defaults to 0, and taskId is always > 0 here. Entries without an id,
